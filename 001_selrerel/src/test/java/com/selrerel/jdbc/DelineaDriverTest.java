@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selrerel.jdbc.util.DelineaDriverHelper;
 import com.selrerel.jdbc.util.DelineaLogger;
 import com.selrerel.jdbc.util.DelineaLoggerFactory;
 
@@ -57,10 +58,13 @@ class DelineaDriverTest {
     }
 
     @Test
-    void d2PlatformAccountReadsFromTheVault() throws Exception {
+    void d2PlatformAccountReadsFromTheVaultWithItsCachedToken() throws Exception {
         StandIn.configure("svc-client", "platform-pass", "0");
         String printed = StandIn.printed(() -> assertEquals("APP", currentUser("d2", "app", "app-pass", "jdbc:delinea:5:h2:mem:d2", new Properties())));
         assertTrue(printed.contains("secret 5 served at /vault/api/v1/secrets/5"), printed);
+        String token = DelineaDriverHelper.getCachedPlatformToken();
+        assertEquals("APP", currentUser("d2", "app", "app-pass", "jdbc:delinea:5:h2:mem:d2", new Properties()));
+        assertEquals(token, DelineaDriverHelper.getCachedPlatformToken());
     }
 
     @Test
