@@ -34,8 +34,8 @@ public class EncryptData {
 
     /**
      * With arguments, only "1" starts setup, and it selects the random-key mode. With no
-     * arguments, setup uses the hardware-derived key and needs an interactive console. TESTMODE
-     * reads four more arguments and stops if the user check fails.
+     * arguments, setup uses the hardware-derived key. Either setup needs an interactive console.
+     * TESTMODE reads four more arguments and stops if the user check fails.
      */
     public static void main(String[] args) {
         if (args.length != 0 && args[0].equals("TESTMODE")) {
@@ -51,6 +51,10 @@ public class EncryptData {
         if (args.length != 0) {
             encryptMode = args[0];
             if (encryptMode != null && encryptMode.equals("1")) {
+                if (console == null) {
+                    System.out.println("Please run this utility on Console");
+                    return;
+                }
                 setUp();
             } else {
                 System.out.println("Please provide \"1\" if you want to change encryption mode.");
@@ -217,8 +221,8 @@ public class EncryptData {
 
     /**
      * Loads the existing properties, sets one key and stores the whole set back, creating the file
-     * if absent. A missing file or other error is printed and swallowed, so the caller is not
-     * told.
+     * if absent. A missing file or other error, such as a null value, is printed and thrown on to
+     * the caller.
      */
     public static void writeConfigFile(String filepath, String keyName, String value) throws IOException {
         FileInputStream in = null;
@@ -240,10 +244,10 @@ public class EncryptData {
             out.close();
         } catch (FileNotFoundException e) {
             System.out.println("Not found any DelineaDriver.properties file in this path" + filepath);
-            return;
+            throw e;
         } catch (Exception e) {
             System.out.println("Failed to write in DelineaDriver.properties file");
-            return;
+            throw e;
         } finally {
             if (in != null) {
                 in.close();

@@ -2,6 +2,7 @@ package com.zalnolia;
 
 import java.io.Console;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -10,6 +11,7 @@ import java.nio.file.attribute.AclEntryPermission;
 import java.nio.file.attribute.AclEntryType;
 import java.nio.file.attribute.AclFileAttributeView;
 import java.nio.file.attribute.DosFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipal;
 import java.util.EnumSet;
 import java.util.List;
@@ -28,8 +30,9 @@ public class FileHandling {
     }
 
     /**
-     * Windows uses a folder under ProgramData and Linux one under /etc. Returns the stored bytes
-     * only when an existing key is kept, otherwise null. On other systems no file is touched.
+     * Windows uses a folder under ProgramData and every other system, as the driver does, one
+     * under /etc. Returns the stored bytes only when an existing key is kept, otherwise null.
+     * Throws UncheckedIOException when the new key cannot be stored.
      */
     public static byte[] writeRandomKeyInFile(byte[] encrypted, Console console) {
         String folderName = ".Delinea";
@@ -55,37 +58,42 @@ public class FileHandling {
                 content = checkFileIsExistsAndReadOrWriteKey(encrypted, console);
             } catch (IOException e) {
                 System.err.println("Failed to create hidden folder or set permissions: " + e.getMessage());
+                throw new UncheckedIOException(e);
             }
-        } else if (System.getProperty("os.name").startsWith("Linux")) {
-            // Folder path in Linux
+        } else {
+            // Folder path in Linux and every other system but Windows
             try {
                 String echoFolderPath = "/etc";
                 // Creating or writing under /etc normally needs root rights.
                 folderPath = Paths.get(echoFolderPath, folderName);
                 filePath = folderPath.resolve(fileName);
+                // As on Windows, a folder created here is closed to other users; an existing one
+                // keeps its permissions. Its group may read the key, so an application server of
+                // that group can.
                 if (!Files.exists(folderPath)) {
-                    Files.createDirectories(folderPath);
+                    Files.createDirectories(folderPath, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwxr-x---")));
                 }
                 content = checkFileIsExistsAndReadOrWriteKey(encrypted, console);
 
             } catch (IOException e) {
                 System.err.println("Failed to create hidden folder or set permissions on Linux: " + e.getMessage());
+                throw new UncheckedIOException(e);
             }
         }
         return content;
     }
 
     /**
-     * Any answer other than y or yes keeps the existing file, and its bytes are returned. After a
-     * new key is written, on first run or rotation, it returns null so the caller uses the freshly
-     * generated key.
+     * Any answer other than y or yes, or none, keeps the existing file, and its bytes are
+     * returned. After a new key is written, on first run or rotation, it returns null so the
+     * caller uses the freshly generated key.
      */
     private static byte[] checkFileIsExistsAndReadOrWriteKey(byte[] encrypted, Console console) throws IOException {
         if (Files.exists(filePath)) {
             System.out.println("Warning: A Secret Key already exists for the encryption.");
             System.out.println("Do you want to rotate the key? If you enter \"Yes,\" you will need to run this setup utility again for each application deployed on this server.");
             rotateKey = console.readLine();
-            if (rotateKey.equalsIgnoreCase("y") || rotateKey.equalsIgnoreCase("yes")) {
+            if ("y".equalsIgnoreCase(rotateKey) || "yes".equalsIgnoreCase(rotateKey)) {
                 Files.write(filePath, encrypted); // Overwrite the existing key
             } else {
                 return content = Files.readAllBytes(filePath);

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +32,8 @@ class SetupUtilityIT {
     @TempDir
     Path dir;
     Path lib;
+    /** Put before the utility's command, such as a command that runs it as another user. */
+    String runAs = "";
 
     @BeforeAll
     static void standIn() throws Exception {
@@ -80,7 +83,7 @@ class SetupUtilityIT {
         String[] all = new String[answers.length + more.length];
         System.arraycopy(answers, 0, all, 0, answers.length);
         System.arraycopy(more, 0, all, answers.length, more.length);
-        return terminal(JAVA + " -jar " + System.getProperty("setup.jar") + " " + args, all);
+        return terminal(runAs + JAVA + " -jar " + System.getProperty("setup.jar") + " " + args, all);
     }
 
     /** The library's example, with the driver jar from the lib folder: the database user it prints. */
@@ -117,8 +120,10 @@ class SetupUtilityIT {
         byte[] kept = Files.exists(KEY_FILE) ? Files.readAllBytes(KEY_FILE) : null;
         try {
             Files.deleteIfExists(KEY_FILE);
+            Files.deleteIfExists(KEY_FILE.getParent());
             setup("1", "dbadmin", "ss-pass", "(y/n)", "n");
             assertEquals("1", SetupRulesTest.load(lib.resolve("DelineaDriver.properties")).getProperty("encryptionMode"));
+            assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(KEY_FILE.getParent())));
             byte[] key = Files.readAllBytes(KEY_FILE);
             assertTrue(driverConnects("5").contains("Current database user: APP"));
 
@@ -136,6 +141,16 @@ class SetupUtilityIT {
                 Files.deleteIfExists(KEY_FILE);
             }
         }
+    }
+
+    @Test
+    void s2WithoutTheRightToStoreTheKeyFailsAndCopiesNothing() throws Exception {
+        Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxrwxrwx"));
+        Files.setPosixFilePermissions(lib, PosixFilePermissions.fromString("rwxrwxrwx"));
+        runAs = "setpriv --reuid=65534 --regid=65534 --clear-groups ";
+        String screen = setup("1", "dbadmin", "ss-pass", "(y/n)", "n");
+        assertTrue(screen.contains("DelineaJDBC Proxy configuration failed"), screen);
+        assertEquals(0, lib.toFile().list().length);
     }
 
     @Test

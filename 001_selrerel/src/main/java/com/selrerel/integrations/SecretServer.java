@@ -124,7 +124,14 @@ public class SecretServer {
 		return url;
 	}
 
-	private void disableSslVerification() {
+	/**
+	 * Turns off certificate and host name checks for this one connection only; other HTTPS
+	 * connections of the JVM keep theirs.
+	 */
+	private void disableSslVerification(HttpURLConnection connection) {
+		if (!(connection instanceof HttpsURLConnection))
+			return;
+
 		try {
 			// Create a trust manager that does not validate certificate chains
 			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
@@ -142,7 +149,7 @@ public class SecretServer {
 			// Install the all-trusting trust manager
 			SSLContext sc = SSLContext.getInstance("TLSv1.2");
 			sc.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
 
 			// Create all-trusting host name verifier
 			HostnameVerifier allHostsValid = new HostnameVerifier() {
@@ -152,7 +159,7 @@ public class SecretServer {
 			};
 
 			// Install the host name verifier
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+			((HttpsURLConnection) connection).setHostnameVerifier(allHostsValid);
 		} catch (NoSuchAlgorithmException e) {
 			logger.LogInfo("SecretServer - disableSslVerification:" + e.toString());
 		} catch (KeyManagementException e) {
@@ -161,9 +168,6 @@ public class SecretServer {
 	}
 
 	public String getAccessToken() throws Exception {
-		if (DelineaDriverHelper.trustAllCertificate)
-			disableSslVerification();
-
 		StringBuffer content = new StringBuffer();
 		content.append("username=" + encodeValue(username));
 		content.append("&");
@@ -178,6 +182,8 @@ public class SecretServer {
 		try {
 			// create connection
 			connection = (HttpURLConnection) url.openConnection();
+			if (DelineaDriverHelper.trustAllCertificate)
+				disableSslVerification(connection);
 			connection.setDoOutput(true);
 			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("POST");
@@ -234,9 +240,6 @@ public class SecretServer {
 
 		} else {
 			logger.LogInfo("SecretServer - getSecret: getting Platform access token");
-			if (DelineaDriverHelper.trustAllCertificate)
-				disableSslVerification();
-
 			accessToken = DelineaDriverHelper.getCachedPlatformToken();
 
 			if (accessToken == null) {
@@ -252,6 +255,8 @@ public class SecretServer {
 		try {
 			// create connection
 			connection = (HttpURLConnection) url.openConnection();
+			if (DelineaDriverHelper.trustAllCertificate)
+				disableSslVerification(connection);
 			connection.setDoOutput(true);
 			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("GET");
@@ -312,6 +317,8 @@ public class SecretServer {
 		try {
 			// Setup connection
 			connection = (HttpURLConnection) url.openConnection();
+			if (DelineaDriverHelper.trustAllCertificate)
+				disableSslVerification(connection);
 			connection.setDoOutput(true);
 			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("GET");
@@ -352,9 +359,6 @@ public class SecretServer {
 	}
 
 	public String getAccessTokenWithBaseURL() throws Exception {
-		if (DelineaDriverHelper.trustAllCertificate)
-			disableSslVerification();
-
 		// Synchronize the token generation section to ensure only one thread refreshes
 		// the token
 		synchronized (cacheTokenLock) {

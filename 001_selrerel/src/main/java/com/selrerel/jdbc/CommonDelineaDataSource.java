@@ -144,8 +144,8 @@ public  abstract  class  CommonDelineaDataSource  implements CommonDataSource {
 
 	 
 	/**
-	 * Initializes the helper first if address is unset. A lookup failure is only logged, and the
-	 * method then returns the previous baseDataSource, which is null on the first call.
+	 * Initializes the helper first if address is unset. A lookup failure is logged and thrown as
+	 * an SQLException.
 	 */
 	protected CommonDataSource getBaseDSByPassingJNDI(String jndiName) throws SQLException {
 
@@ -160,11 +160,15 @@ public  abstract  class  CommonDelineaDataSource  implements CommonDataSource {
 			}
 		try {
 				InitialContext ic = new InitialContext();
-				baseDataSource = (CommonDataSource) ic.lookup(jndiName);
-				ic.close();
+				try {
+					baseDataSource = (CommonDataSource) ic.lookup(jndiName);
+				} finally {
+					ic.close();
+				}
 			} catch (Exception e2) {
 				String MSG = "Error looking up DataSource at JNDI=" + jndiName;
 				DelineaLoggerFactory.getLogger().LogError("CommonDelineaDataSource: "+MSG+" "+e2);
+				throw new SQLException(MSG, e2);
 			}
 		DelineaLoggerFactory.getLogger().LogDebug("CommonDelineaDataSource: Before return baseDataSource");
         return baseDataSource;

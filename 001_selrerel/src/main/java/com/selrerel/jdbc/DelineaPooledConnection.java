@@ -4,17 +4,22 @@ import com.selrerel.jdbc.util.DelineaLoggerFactory;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
 import javax.sql.StatementEventListener;
 
 /**
- * Delegates every call unchanged to the wrapped vendor PooledConnection.
+ * Delegates every call to the wrapped vendor PooledConnection. Connection events reach their
+ * listeners with this wrapper as their source.
  */
 public class DelineaPooledConnection implements  PooledConnection {
     
     private final PooledConnection vendorPooledConnection;
+    private final Map<ConnectionEventListener, ConnectionEventListener> relays = new ConcurrentHashMap<>();
 
     public DelineaPooledConnection(PooledConnection vendorPooledConnection) {
         DelineaLoggerFactory.getLogger().LogDebug(
@@ -39,7 +44,7 @@ public class DelineaPooledConnection implements  PooledConnection {
     public void close() throws SQLException {
         DelineaLoggerFactory.getLogger().LogDebug(
                 "DelineaPooledConnection: close() - delegating to vendor PooledConnection");
-        // Closes the vendor's physical connection; this wrapper holds no other state.
+        // Closes the vendor's physical connection; this wrapper holds nothing else to release.
         vendorPooledConnection.close();
     }
 
@@ -47,14 +52,26 @@ public class DelineaPooledConnection implements  PooledConnection {
     public void addConnectionEventListener(ConnectionEventListener listener) {
         DelineaLoggerFactory.getLogger().LogDebug(
                 "DelineaPooledConnection: addConnectionEventListener - delegating to vendor");
-        vendorPooledConnection.addConnectionEventListener(listener);
+        // A pool manager matches an event's source with the PooledConnection it was handed.
+        vendorPooledConnection.addConnectionEventListener(relays.computeIfAbsent(listener, l -> new ConnectionEventListener() {
+            public void connectionClosed(ConnectionEvent event) {
+                l.connectionClosed(new ConnectionEvent(DelineaPooledConnection.this, event.getSQLException()));
+            }
+
+            public void connectionErrorOccurred(ConnectionEvent event) {
+                l.connectionErrorOccurred(new ConnectionEvent(DelineaPooledConnection.this, event.getSQLException()));
+            }
+        }));
     }
 
     @Override
     public void removeConnectionEventListener(ConnectionEventListener listener) {
         DelineaLoggerFactory.getLogger().LogDebug(
                 "DelineaPooledConnection: removeConnectionEventListener - delegating to vendor");
-        vendorPooledConnection.removeConnectionEventListener(listener);
+        ConnectionEventListener relay = relays.remove(listener);
+        if (relay != null) {
+            vendorPooledConnection.removeConnectionEventListener(relay);
+        }
     }
 
     @Override

@@ -8,7 +8,7 @@ import javax.sql.XAConnection;
 import javax.transaction.xa.XAResource;
 
 /**
- * Delegates every call unchanged to the wrapped vendor XAConnection.
+ * Delegates every call to the wrapped vendor XAConnection, its events as DelineaPooledConnection does.
  */
 public class DelineaXAConnection extends DelineaPooledConnection implements XAConnection {
 

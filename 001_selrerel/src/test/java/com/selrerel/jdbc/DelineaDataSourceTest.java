@@ -81,6 +81,7 @@ class DelineaDataSourceTest {
             try (Connection connection = pooled.getConnection()) {
                 assertEquals("APP", currentUser(connection));
             }
+            assertSame(pooled, closed.get(0).getSource());
             pooled.close();
         });
         assertEquals(1, closed.size());

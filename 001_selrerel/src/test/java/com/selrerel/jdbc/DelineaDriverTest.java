@@ -3,6 +3,7 @@ package com.selrerel.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +16,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Base64;
 import java.util.Properties;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,6 +64,16 @@ class DelineaDriverTest {
     }
 
     @Test
+    void d1TrustAllCertificateLeavesTheOtherHttpsConnectionsOfTheJvmChecked() throws Exception {
+        StandIn.configure("dbadmin", "ss-pass", "0", "trustAllCertificate=true");
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        assertEquals("APP", currentUser("d1t", "app", "app-pass", "jdbc:delinea:5:h2:mem:d1t", new Properties()));
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
+
+    @Test
     void d2PlatformAccountReadsFromTheVaultWithItsCachedToken() throws Exception {
         StandIn.configure("svc-client", "platform-pass", "0");
         String printed = StandIn.printed(() -> assertEquals("APP", currentUser("d2", "app", "app-pass", "jdbc:delinea:5:h2:mem:d2", new Properties())));
@@ -82,11 +98,14 @@ class DelineaDriverTest {
         try {
             StandIn.configure("dbadmin", "ss-pass", "1", "isLogging=false", "logLevel=3");
             assertEquals("APP", currentUser("d8", "app", "app-pass", "jdbc:delinea:5:h2:mem:d8", new Properties()));
+            Files.delete(StandIn.KEY_FILE);
+            assertEquals("DelineaDriver: Failed to fetch DB credentials",
+                    assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:delinea:5:h2:mem:d8")).getMessage());
         } finally {
             if (kept != null) {
                 Files.write(StandIn.KEY_FILE, kept);
             } else {
-                Files.delete(StandIn.KEY_FILE);
+                Files.deleteIfExists(StandIn.KEY_FILE);
             }
         }
         assertFalse(DelineaLoggerFactory.getLogger().islogEnabled);
@@ -104,7 +123,7 @@ class DelineaDriverTest {
     }
 
     @Test
-    void refusedAccountUnknownSecretAndMissingVendorClassFail() throws Exception {
+    void refusedAccountForeignIdentityUnknownSecretAndMissingVendorClassFail() throws Exception {
         Properties info = new Properties();
         info.setProperty("delinea_vendorClass", "com.example.NoSuchDriver");
         assertEquals("DelineaDriver: Vendor driver class not found: com.example.NoSuchDriver",
@@ -112,6 +131,10 @@ class DelineaDriverTest {
         assertEquals("DelineaDriver: Failed to fetch DB credentials",
                 assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:delinea:99:h2:mem:e")).getMessage());
         StandIn.configure("dbadmin", "wrong", "0");
+        assertEquals("DelineaDriver: Failed to fetch DB credentials",
+                assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:delinea:5:h2:mem:e")).getMessage());
+        // An identity written on other hardware does not decrypt here.
+        StandIn.configure("dbadmin", "ss-pass", "0", "identity=" + Base64.getEncoder().encodeToString(new byte[40]));
         assertEquals("DelineaDriver: Failed to fetch DB credentials",
                 assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:delinea:5:h2:mem:e")).getMessage());
     }

@@ -170,7 +170,8 @@ public class DelineaDriverHelper {
 
     /**
      * Returns a three-slot array with only slots 0 (username) and 1 (password) filled. Slot 2 is
-     * never set, and slots 0 and 1 stay null when no key is obtained.
+     * never set, and slots 0 and 1 stay null when no key is obtained or the identity does not
+     * decrypt.
      */
     public static String[] getSSCredential() {
         DelineaLoggerFactory.getLogger().LogInfo("DelineaDriverHelper: Inside getSSCredential");
@@ -222,8 +223,10 @@ public class DelineaDriverHelper {
             }
             // The file holds raw bytes (IV followed by ciphertext). They are Base64-encoded here
             // only because decrypt takes Base64 text. The decrypted text's bytes become the AES
-            // key, so that text must be 16, 24 or 32 bytes long.
-            SECRET_KEY = decrypt(secretKey, Base64.getEncoder().encodeToString(encryptedKey)).getBytes();
+            // key, so that text must be 16, 24 or 32 bytes long. A file that could not be read or
+            // decrypted leaves no key.
+            String randomKey = encryptedKey == null ? null : decrypt(secretKey, Base64.getEncoder().encodeToString(encryptedKey));
+            SECRET_KEY = randomKey == null ? null : randomKey.getBytes();
 
         } else {
             SECRET_KEY = getPasswordForAES(address);
@@ -233,10 +236,13 @@ public class DelineaDriverHelper {
             SecretKey secretKey = new SecretKeySpec(SECRET_KEY, "AES");
 
             String output = decrypt(secretKey, SSIdentity);
-            // The decrypted identity has the form username:#delinea-seprator:#password.
-            String split[] = output.split(":#delinea-seprator:#");
-            ssCred[0] = split[0];
-            ssCred[1] = split[1];
+            // The decrypted identity has the form username:#delinea-seprator:#password. One that
+            // does not decrypt, or lacks the separator, leaves both slots null.
+            String split[] = output == null ? new String[0] : output.split(":#delinea-seprator:#");
+            if (split.length > 1) {
+                ssCred[0] = split[0];
+                ssCred[1] = split[1];
+            }
             if (ssCred[0] != null && ssCred[1] != null) {
                 DelineaLoggerFactory.getLogger().LogInfo("DelineaDriverHelper: Server credential decrypted successfully");
             }
