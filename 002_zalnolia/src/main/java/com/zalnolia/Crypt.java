@@ -114,12 +114,12 @@ public class Crypt {
 
         List<HWDiskStore> hwDiskStores = hardwareAbstractionLayer.getDiskStores();
 
-        String hardwareDetails = "";
+        String diskDetails = "";
         for (HWDiskStore store : hwDiskStores) {
             String diskModel = store.getModel();
             String diskName = store.getName();
 
-            hardwareDetails += diskModel + diskName;
+            diskDetails += diskModel + diskName;
         }
 
         Firmware firmware = computerSystem.getFirmware();
@@ -129,7 +129,7 @@ public class Crypt {
         String biosManufacture = firmware.getManufacturer();
         String biosDetails = biosVersion + biosDescription + biosManufacture;
 
-        String allDetails = cpuDetails + motherBoardDetails + hardwareDetails + biosDetails;
+        String allDetails = cpuDetails + motherBoardDetails + diskDetails + biosDetails;
         return allDetails;
     }
 

@@ -63,9 +63,9 @@ public class FileHandling {
         } else {
             // Folder path in Linux and every other system but Windows
             try {
-                String echoFolderPath = "/etc";
+                String etcFolderPath = "/etc";
                 // Creating or writing under /etc normally needs root rights.
-                folderPath = Paths.get(echoFolderPath, folderName);
+                folderPath = Paths.get(etcFolderPath, folderName);
                 filePath = folderPath.resolve(fileName);
                 // As on Windows, a folder created here is closed to other users; an existing one
                 // keeps its permissions. Its group may read the key, so an application server of

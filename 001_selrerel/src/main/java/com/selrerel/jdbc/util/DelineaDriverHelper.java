@@ -209,8 +209,8 @@ public class DelineaDriverHelper {
                     DelineaLoggerFactory.getLogger().LogInfo("DelineaDriverHelper: Failed to read content from file in folder on Windows: " + ex.getMessage());
                 }
             } else {
-                String echoFolderPath = "/etc";
-                Path linuxFolderPath = Paths.get(echoFolderPath, folderName);
+                String etcFolderPath = "/etc";
+                Path linuxFolderPath = Paths.get(etcFolderPath, folderName);
                 try {
                     Path hiddenFilePath = linuxFolderPath.resolve(fileName);
                     // Read the content of the file
@@ -356,10 +356,10 @@ public class DelineaDriverHelper {
         CentralProcessor centralProcessor = hardwareAbstractionLayer.getProcessor();
         CentralProcessor.ProcessorIdentifier processorIdentifier = centralProcessor.getProcessorIdentifier();
 
-        String CPUSN = processorIdentifier.getFamily();
+        String CPUFamily = processorIdentifier.getFamily();
         String CPUname = processorIdentifier.getName();
         String CPUVender = processorIdentifier.getVendor();
-        String CPUDetails = CPUname + CPUVender + CPUSN;
+        String CPUDetails = CPUname + CPUVender + CPUFamily;
 
         Baseboard baseboard = computerSystem.getBaseboard();
         String BoardVender = baseboard.getManufacturer();
@@ -367,20 +367,20 @@ public class DelineaDriverHelper {
         String MotherBoardDetails = BoardVender + BoardVersion;
 
         List < HWDiskStore > hwDiskStores = hardwareAbstractionLayer.getDiskStores();
-        String hardwareDetails = "";
+        String HDDetails = "";
         for (HWDiskStore s: hwDiskStores) {
             String HDModel = s.getModel();
             String HDName = s.getName();
 
-            hardwareDetails += HDModel + HDName;
+            HDDetails += HDModel + HDName;
         }
         Firmware firmware = computerSystem.getFirmware();
-        String BIOSName = firmware.getVersion();
+        String BIOSVersion = firmware.getVersion();
         String BIOSDescription = firmware.getDescription();
         String BIOSManufacture = firmware.getManufacturer();
-        String BIOSDetails = BIOSName + BIOSDescription + BIOSManufacture;
+        String BIOSDetails = BIOSVersion + BIOSDescription + BIOSManufacture;
 
-        return CPUDetails + MotherBoardDetails + hardwareDetails + BIOSDetails;
+        return CPUDetails + MotherBoardDetails + HDDetails + BIOSDetails;
     }
 
     /**
