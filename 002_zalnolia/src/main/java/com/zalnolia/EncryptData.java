@@ -91,7 +91,7 @@ public class EncryptData {
             // Null means no key material could be produced, and then nothing is written.
             byte[] secretKey = deriveSecretKey();
             if (secretKey != null) {
-                String baseString = encryptUserCredential(secretKey, userCredential);
+                String identity = encryptUserCredential(secretKey, userCredential);
                 String cwd = Paths.get("").toAbsolutePath().toString();
                 String cwdOfJar = new File(cwd, "Delinea-Jdbc-Proxy.jar").toString();
                 File file = new File(cwd, "DelineaDriver.properties");
@@ -104,7 +104,7 @@ public class EncryptData {
                 // Each call reloads and rewrites the whole file. Properties.store does not keep
                 // the order in which keys were added.
                 writeConfigFile(cwd, "address", url);
-                writeConfigFile(cwd, "identity", baseString);
+                writeConfigFile(cwd, "identity", identity);
                 writeConfigFile(cwd, "isLogging", "true");
                 writeConfigFile(cwd, "logLevel", "0");
                 writeConfigFile(cwd, "trustAllCertificate", "false");

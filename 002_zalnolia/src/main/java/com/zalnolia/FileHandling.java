@@ -129,27 +129,27 @@ public class FileHandling {
 
             // An unknown account name throws UserPrincipalNotFoundException, an IOException. The
             // caller reports it, and by then only the owner entry has been applied.
-            UserPrincipal userPrincipal1 = folderPath.getFileSystem().getUserPrincipalLookupService()
+            UserPrincipal localServicePrincipal = folderPath.getFileSystem().getUserPrincipalLookupService()
                     .lookupPrincipalByName("local service");
 
             // Create an ACL entry for read access for the user
-            AclEntry.Builder builder1 = AclEntry.newBuilder();
-            builder1.setPrincipal(userPrincipal1);
-            builder1.setType(AclEntryType.ALLOW);
-            builder1.setPermissions(EnumSet.of(AclEntryPermission.READ_DATA, AclEntryPermission.READ_ATTRIBUTES,
+            AclEntry.Builder localServiceEntry = AclEntry.newBuilder();
+            localServiceEntry.setPrincipal(localServicePrincipal);
+            localServiceEntry.setType(AclEntryType.ALLOW);
+            localServiceEntry.setPermissions(EnumSet.of(AclEntryPermission.READ_DATA, AclEntryPermission.READ_ATTRIBUTES,
                     AclEntryPermission.READ_ACL, AclEntryPermission.READ_NAMED_ATTRS));
-            acl.add(builder1.build());
+            acl.add(localServiceEntry.build());
 
-            UserPrincipal userPrincipal2 = folderPath.getFileSystem().getUserPrincipalLookupService()
+            UserPrincipal systemPrincipal = folderPath.getFileSystem().getUserPrincipalLookupService()
                     .lookupPrincipalByName("system");
 
             // Create an ACL entry for read access for the user
-            AclEntry.Builder builder21 = AclEntry.newBuilder();
-            builder21.setPrincipal(userPrincipal2);
-            builder21.setType(AclEntryType.ALLOW);
-            builder21.setPermissions(EnumSet.of(AclEntryPermission.READ_DATA, AclEntryPermission.READ_ATTRIBUTES,
+            AclEntry.Builder systemEntry = AclEntry.newBuilder();
+            systemEntry.setPrincipal(systemPrincipal);
+            systemEntry.setType(AclEntryType.ALLOW);
+            systemEntry.setPermissions(EnumSet.of(AclEntryPermission.READ_DATA, AclEntryPermission.READ_ATTRIBUTES,
                     AclEntryPermission.READ_ACL, AclEntryPermission.READ_NAMED_ATTRS));
-            acl.add(builder21.build());
+            acl.add(systemEntry.build());
 
             aclView.setAcl(acl);
         } else {

@@ -165,10 +165,10 @@ public  abstract  class  CommonDelineaDataSource  implements CommonDataSource {
 				} finally {
 					ic.close();
 				}
-			} catch (Exception e2) {
-				String MSG = "Error looking up DataSource at JNDI=" + jndiName;
-				DelineaLoggerFactory.getLogger().LogError("CommonDelineaDataSource: "+MSG+" "+e2);
-				throw new SQLException(MSG, e2);
+			} catch (Exception e) {
+				String message = "Error looking up DataSource at JNDI=" + jndiName;
+				DelineaLoggerFactory.getLogger().LogError("CommonDelineaDataSource: "+message+" "+e);
+				throw new SQLException(message, e);
 			}
 		DelineaLoggerFactory.getLogger().LogDebug("CommonDelineaDataSource: Before return baseDataSource");
         return baseDataSource;

@@ -122,10 +122,10 @@ public class DelineaConnectionPoolDataSource extends CommonDelineaDataSource imp
 	                    DelineaLoggerFactory.getLogger().LogInfo(
 	                            "DelineaConnectionPoolDataSource: Creating and caching vendor ConnectionPoolDataSource for config: " + key);
 	                    return createVendorConnectionPoolDataSource();
-	                } catch (SQLException e1) {
+	                } catch (SQLException e) {
 	                    DelineaLoggerFactory.getLogger().LogError(
-	                            "DelineaConnectionPoolDataSource: Failed to create vendor ConnectionPoolDataSource: " + e1.getMessage());
-	                    throw new RuntimeException("Failed to create vendor ConnectionPoolDataSource", e1);
+	                            "DelineaConnectionPoolDataSource: Failed to create vendor ConnectionPoolDataSource: " + e.getMessage());
+	                    throw new RuntimeException("Failed to create vendor ConnectionPoolDataSource", e);
 	                }
 	            });
 	        } catch (RuntimeException e) {

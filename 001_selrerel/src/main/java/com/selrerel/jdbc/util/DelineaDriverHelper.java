@@ -78,20 +78,20 @@ public class DelineaDriverHelper {
         String filePath = null;
 
         try {
-            String temp = DelineaDriver.class.getProtectionDomain().getCodeSource().getLocation().toString();
+            String jarLocation = DelineaDriver.class.getProtectionDomain().getCodeSource().getLocation().toString();
 
             // The code source location can start with "jar:", and new URI would not yield a file
             // URI with that prefix.
-            if (temp.startsWith("jar:"))
-            temp = temp.replaceFirst("jar:", "");
+            if (jarLocation.startsWith("jar:"))
+            jarLocation = jarLocation.replaceFirst("jar:", "");
 
-            DelineaLoggerFactory.getLogger().LogInfo("DelineaDriverHelper: Current proxy driver path " + temp);
+            DelineaLoggerFactory.getLogger().LogInfo("DelineaDriverHelper: Current proxy driver path " + jarLocation);
 
             // A raw space makes new URI throw. Encoding it as %20 lets new File(uri) decode it
             // back to the real path.
-            temp = temp.replaceAll(" ", "%20");
+            jarLocation = jarLocation.replaceAll(" ", "%20");
 
-            URI uri = new URI(temp);
+            URI uri = new URI(jarLocation);
 
             // Takes the jar's directory. For example, file:/opt/app/lib/driver.jar resolves to
             // /opt/app/lib/DelineaDriver.properties.
@@ -179,7 +179,7 @@ public class DelineaDriverHelper {
         if (address != null && SSIdentity != null)
         DelineaLoggerFactory.getLogger().LogInfo("DelineaDriverHelper: Server credential read successfully");
 
-        byte[] SECRET_KEY = null;
+        byte[] aesKey = null;
         byte[] encryptedKey = null;
         // In mode "1" the AES key comes from a key file encrypted under a key derived from the
         // address. In any other mode, including when the setting is missing, the key is derived
@@ -226,14 +226,14 @@ public class DelineaDriverHelper {
             // key, so that text must be 16, 24 or 32 bytes long. A file that could not be read or
             // decrypted leaves no key.
             String randomKey = encryptedKey == null ? null : decrypt(secretKey, Base64.getEncoder().encodeToString(encryptedKey));
-            SECRET_KEY = randomKey == null ? null : randomKey.getBytes();
+            aesKey = randomKey == null ? null : randomKey.getBytes();
 
         } else {
-            SECRET_KEY = getPasswordForAES(address);
+            aesKey = getPasswordForAES(address);
             DelineaLoggerFactory.getLogger().LogInfo("Default encryption mode");
         }
-        if (SECRET_KEY != null) {
-            SecretKey secretKey = new SecretKeySpec(SECRET_KEY, "AES");
+        if (aesKey != null) {
+            SecretKey secretKey = new SecretKeySpec(aesKey, "AES");
 
             String output = decrypt(secretKey, SSIdentity);
             // The decrypted identity has the form username:#delinea-seprator:#password. One that

@@ -53,27 +53,27 @@ public class DelineaLogger {
      * Levels are not ordered thresholds; each method lists the levels it emits at. DEBUG emits
      * everything, INFO emits info and error, WARNING emits only warnings and ERROR only errors.
      */
-    public void LogInfo(String loginfo) {
+    public void LogInfo(String message) {
         if (islogEnabled && (level == Level.INFO || level == Level.DEBUG))
-        logger.log(java.util.logging.Level.INFO, loginfo);
+        logger.log(java.util.logging.Level.INFO, message);
     }
 
-    public void LogWarning(String loginfo) {
+    public void LogWarning(String message) {
         if (islogEnabled && (level == Level.WARNING || level == Level.DEBUG))
-        logger.log(java.util.logging.Level.WARNING, loginfo);
+        logger.log(java.util.logging.Level.WARNING, message);
     }
 
-    public void LogError(String loginfo) {
+    public void LogError(String message) {
         if (islogEnabled && (level == Level.ERROR || level == Level.DEBUG || level == Level.INFO))
-            logger.log(java.util.logging.Level.SEVERE, loginfo);
+            logger.log(java.util.logging.Level.SEVERE, message);
     }
 
     /**
      * Debug text is written at java.util.logging INFO so that default handlers show it.
      */
-    public void LogDebug(String loginfo) {
+    public void LogDebug(String message) {
         if (islogEnabled && (level == Level.DEBUG))
-        logger.log(java.util.logging.Level.INFO, loginfo);
+        logger.log(java.util.logging.Level.INFO, message);
     }
 
     /**
