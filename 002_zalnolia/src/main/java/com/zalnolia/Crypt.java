@@ -129,8 +129,7 @@ public class Crypt {
         String biosManufacture = firmware.getManufacturer();
         String biosDetails = biosVersion + biosDescription + biosManufacture;
 
-        String allDetails = cpuDetails + motherBoardDetails + diskDetails + biosDetails;
-        return allDetails;
+        return cpuDetails + motherBoardDetails + diskDetails + biosDetails;
     }
 
     /**

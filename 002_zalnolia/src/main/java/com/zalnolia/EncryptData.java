@@ -110,7 +110,7 @@ public class EncryptData {
                 writeConfigFile(cwd, "trustAllCertificate", "false");
                 // The cache keys are written only when a base URL was entered. An empty answer
                 // leaves both out.
-                if ((cacheBaseURL != null && !cacheBaseURL.isEmpty())) {
+                if (cacheBaseURL != null && !cacheBaseURL.isEmpty()) {
                     writeConfigFile(cwd, "baseURL", cacheBaseURL);
                     writeConfigFile(cwd, "useDelineaCache", useDelineaCache);
                 }

@@ -89,13 +89,11 @@ public class SecretServer {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int result = bis.read();
 		while (result != -1) {
-			byte b = (byte) result;
-			buf.write(b);
+			buf.write(result);
 			result = bis.read();
 		}
 		String text = buf.toString("UTF-8");
-		T obj = gson.fromJson(text, clazz);
-		return obj;
+		return gson.fromJson(text, clazz);
 	}
 
 	private String getTokenEndpoint() {
@@ -377,16 +375,14 @@ public class SecretServer {
 					// Form parameters go in the request body
 					String requestBody = "username=" + encodeValue(username) + "&" + "password="
 							+ encodeValue(password) + "&" + "baseUrl=" + URL;
-					StringEntity entity = new StringEntity(requestBody);
-					httpPost.setEntity(entity);
+					httpPost.setEntity(new StringEntity(requestBody));
 
 					// Set Content-Type header to application/x-www-form-urlencoded
 					httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
 					try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 						if (200 != response.getStatusLine().getStatusCode()) {
-							final String message = "DelineaCache - Unable to get an token";
-							throw new RuntimeException(message);
+							throw new RuntimeException("DelineaCache - Unable to get an token");
 						}
 
 						String content = EntityUtils.toString(response.getEntity());

@@ -40,15 +40,15 @@ public class DelineaConnectionPoolDataSourceFactory implements ObjectFactory {
         // Read Delinea properties only from connectionProperties
      // ================= MANDATORY =================
         if (connProps.getProperty("delinea_vendorClass")!= null )
-		     cpDS.setDelinea_vendorClass((connProps.getProperty("delinea_vendorClass")));
+		     cpDS.setDelinea_vendorClass(connProps.getProperty("delinea_vendorClass"));
         else
      		throw new IllegalStateException("delinea_vendorClass is required in connectionProperties");
         if (connProps.getProperty("delinea_secretId") != null)
-			cpDS.setDelinea_secretId((connProps.getProperty("delinea_secretId")));
+			cpDS.setDelinea_secretId(connProps.getProperty("delinea_secretId"));
         else
     		throw new IllegalStateException("delinea_secretId is required in connectionProperties");
         if (connProps.getProperty("delinea_comment")!= null)
-			cpDS.setDelinea_comment((connProps.getProperty("delinea_comment")));  
+			cpDS.setDelinea_comment(connProps.getProperty("delinea_comment"));  
         if (connProps.getProperty("URL") != null)
             cpDS.setURL(connProps.getProperty("URL"));
         // The content is cast to String, so non-String content throws ClassCastException.

@@ -33,8 +33,7 @@ public class DelineaLoggerFactory {
      */
     public static void configure(DelineaLogger.Level level, boolean enabled) {
         synchronized (initLock) {
-            DelineaLogger newLogger = new DelineaLogger(level, enabled);
-            loggerInstance.set(newLogger);
+            loggerInstance.set(new DelineaLogger(level, enabled));
         }
     }
 
