@@ -381,7 +381,7 @@ public class SecretServer {
 					httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
 					try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
-						if (200 != response.getStatusLine().getStatusCode()) {
+						if (HttpURLConnection.HTTP_OK != response.getStatusLine().getStatusCode()) {
 							throw new RuntimeException("DelineaCache - Unable to get an token");
 						}
 

@@ -5,6 +5,7 @@ import com.selrerel.model.AuthenticationModel;
 import com.selrerel.shadowed.gson.JsonElement;
 import com.selrerel.shadowed.gson.JsonObject;
 import com.selrerel.shadowed.gson.JsonParser;
+import com.selrerel.shadowed.org.apache.http.HttpStatus;
 import com.selrerel.shadowed.org.apache.http.NameValuePair;
 import com.selrerel.shadowed.org.apache.http.client.entity.UrlEncodedFormEntity;
 import com.selrerel.shadowed.org.apache.http.client.methods.CloseableHttpResponse;
@@ -90,7 +91,7 @@ public class AuthenticationService {
     private JsonObject execute(HttpUriRequest request) throws IOException {
         try (CloseableHttpResponse response = httpClient.execute(request)) {
             String body = EntityUtils.toString(response.getEntity());
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 DelineaLoggerFactory.getLogger().LogDebug("AuthenticationService: " + request.getURI() + " answered status "
                         + response.getStatusLine().getStatusCode());
                 return null;
