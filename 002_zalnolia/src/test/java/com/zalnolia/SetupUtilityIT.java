@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.StandInServer;
 
-/** Jobs S1 to S3: a person runs the packaged utility in a terminal, then the driver reads what it wrote. */
+/** A person runs the packaged utility in a terminal, then the driver reads what it wrote. */
 class SetupUtilityIT {
     static final Path KEY_FILE = Paths.get("/etc/.Delinea/Delinea.txt");
     static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
@@ -94,7 +94,7 @@ class SetupUtilityIT {
     }
 
     @Test
-    void s1WritesTheHardwareKeyedFileThatTheDriverReads() throws Exception {
+    void writesTheHardwareKeyedFileThatTheDriverReads() throws Exception {
         assertTrue(setup("", "dbadmin", "ss-pass", "(y/n)", "y", "Base URL", url).contains("Setup is done, run JDBC Driver Proxy"));
         assertEquals("0", SetupRulesTest.load(lib.resolve("DelineaDriver.properties")).getProperty("encryptionMode"));
         assertEquals(url, SetupRulesTest.load(lib.resolve("DelineaDriver.properties")).getProperty("baseURL"));
@@ -107,7 +107,7 @@ class SetupUtilityIT {
     }
 
     @Test
-    void s1RefusedAccountWritesNothing() throws Exception {
+    void refusedAccountWritesNothing() throws Exception {
         String screen = terminal(JAVA + " -jar " + System.getProperty("setup.jar"),
                 "Platform URL", url, "Platform Username", "dbadmin", "Password Is Invisible", "wrong");
         assertTrue(screen.contains("Server credential or url is not valid"), screen);
@@ -116,7 +116,7 @@ class SetupUtilityIT {
     }
 
     @Test
-    void s2KeyFileIsWrittenThenKeptOrRotated() throws Exception {
+    void keyFileIsWrittenThenKeptOrRotated() throws Exception {
         byte[] kept = Files.exists(KEY_FILE) ? Files.readAllBytes(KEY_FILE) : null;
         try {
             Files.deleteIfExists(KEY_FILE);
@@ -144,7 +144,7 @@ class SetupUtilityIT {
     }
 
     @Test
-    void s2WithoutTheRightToStoreTheKeyFailsAndCopiesNothing() throws Exception {
+    void withoutTheRightToStoreTheKeyFailsAndCopiesNothing() throws Exception {
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxrwxrwx"));
         Files.setPosixFilePermissions(lib, PosixFilePermissions.fromString("rwxrwxrwx"));
         runAs = "setpriv --reuid=65534 --regid=65534 --clear-groups ";
@@ -154,7 +154,7 @@ class SetupUtilityIT {
     }
 
     @Test
-    void s3TestModeStopsWhenTheAccountIsRefused() throws Exception {
+    void testModeStopsWhenTheAccountIsRefused() throws Exception {
         String command = JAVA + " -jar " + System.getProperty("setup.jar") + " TESTMODE " + url + " dbadmin ";
         assertFalse(terminal(command + "wrong " + lib).contains("Please provide"));
         assertTrue(terminal(command + "ss-pass " + lib).contains("Please provide \"1\""));

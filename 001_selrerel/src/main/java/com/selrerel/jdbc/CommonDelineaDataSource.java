@@ -55,7 +55,7 @@ public  abstract  class  CommonDelineaDataSource  implements CommonDataSource {
 
             Class<?> clazz = ds.getClass();
 
-            // 1️⃣ encrypt
+            // encrypt
             if (vendorProps.containsKey("encrypt")) {
                 // parseBoolean returns true only for "true" in any case. Any other text, including
                 // a typo, sets false.
@@ -66,7 +66,7 @@ public  abstract  class  CommonDelineaDataSource  implements CommonDataSource {
                 setEncrypt.invoke(ds, encrypt);
             }
 
-            // 2️⃣ trustServerCertificate
+            // trustServerCertificate
             if (vendorProps.containsKey("trustServerCertificate")) {
                 boolean trust = Boolean.parseBoolean(
                         vendorProps.get("trustServerCertificate"));

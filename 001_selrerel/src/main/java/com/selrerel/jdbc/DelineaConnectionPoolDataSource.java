@@ -71,7 +71,7 @@ public class DelineaConnectionPoolDataSource extends CommonDelineaDataSource imp
 
 	        DelineaDriverHelper.DelineaDriverHelperinit();
 
-	        // 1️⃣ Validate mandatory properties
+	        // Validate mandatory properties
 	        String vendorClass = vendorProps.get("delinea_vendorClass");
 	        String ssid = vendorProps.get("delinea_secretId");
 	        final String comment= vendorProps.get("delinea_comment");
@@ -85,12 +85,12 @@ public class DelineaConnectionPoolDataSource extends CommonDelineaDataSource imp
 	                "SSID cannot be read from DelineaDriver.properties because applications may have multiple datasources.");
 	        }
 
-	        // 2️⃣ Create or get cached vendor ConnectionPoolDataSource
+	        // Create or get cached vendor ConnectionPoolDataSource
 	        ConnectionPoolDataSource vendorCPDS =
 	                getOrCreateVendorConnectionPoolDataSource();
 			// Must come before the credential fetch, which reads the comment.
 			setAutoComment(comment);
-	        // 3️⃣ Fetch credentials
+	        // Fetch credentials
 	        String[] creds = getCredentialsByPassingSSID(ssid);
 	        if (creds == null || creds[0] == null || creds[1] == null) {
 	            throw new SQLException(
@@ -100,11 +100,11 @@ public class DelineaConnectionPoolDataSource extends CommonDelineaDataSource imp
 	        DelineaLoggerFactory.getLogger().LogInfo(
 	                "DelineaConnectionPoolDataSource: Creating pooled connection using vendor ConnectionPoolDataSource");
 
-	        // 4️⃣ Create pooled connection from vendor CPDS
+	        // Create pooled connection from vendor CPDS
 	        PooledConnection vendorPooledConnection =
 	                vendorCPDS.getPooledConnection(creds[0], creds[1]);
 
-	        // 5️⃣ Wrap with Delinea PooledConnection
+	        // Wrap with Delinea PooledConnection
 	        return new DelineaPooledConnection(vendorPooledConnection);
 	    }
 

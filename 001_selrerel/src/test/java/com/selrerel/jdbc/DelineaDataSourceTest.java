@@ -30,7 +30,7 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs D4 to D7: an application server uses the data sources and their JNDI factories. */
+/** An application server uses the data sources and their JNDI factories. */
 class DelineaDataSourceTest {
     private static final String H2 = "org.h2.jdbcx.JdbcDataSource";
 
@@ -60,7 +60,7 @@ class DelineaDataSourceTest {
     }
 
     @Test
-    void d4PooledConnectionRunsSqlAndReachesListeners() throws Exception {
+    void pooledConnectionRunsSqlAndReachesListeners() throws Exception {
         DriverManager.getConnection("jdbc:h2:mem:d4;DB_CLOSE_DELAY=-1", "app", "app-pass").close();
         DelineaConnectionPoolDataSource dataSource = new DelineaConnectionPoolDataSource();
         dataSource.setDelinea_vendorClass(H2);
@@ -89,7 +89,7 @@ class DelineaDataSourceTest {
     }
 
     @Test
-    void d5XAResourceCommitsABranch() throws Exception {
+    void xaResourceCommitsABranch() throws Exception {
         DriverManager.getConnection("jdbc:h2:mem:d5;DB_CLOSE_DELAY=-1", "app", "app-pass").close();
         DelineaXADataSource dataSource = new DelineaXADataSource();
         dataSource.setDelinea_vendorClass(H2);
@@ -125,7 +125,7 @@ class DelineaDataSourceTest {
     }
 
     @Test
-    void d6FactoryBuildsAPoolDataSourceFromAReference() throws Exception {
+    void factoryBuildsAPoolDataSourceFromAReference() throws Exception {
         DriverManager.getConnection("jdbc:h2:mem:d6;DB_CLOSE_DELAY=-1", "report", "report-pass").close();
         Reference ref = reference(DelineaConnectionPoolDataSource.class.getName(), DelineaConnectionPoolDataSourceFactory.class.getName(),
                 " delinea_vendorClass = " + H2 + " ;delinea_secretId=6;no pair;=x;delinea_comment=jndi;URL=jdbc:h2:mem:d6");
@@ -145,7 +145,7 @@ class DelineaDataSourceTest {
     }
 
     @Test
-    void d7XAFactoryBuildsAnXADataSourceAndSqlServerSettingsReachTheVendor() throws Exception {
+    void xaFactoryBuildsAnXADataSourceAndSqlServerSettingsReachTheVendor() throws Exception {
         DriverManager.getConnection("jdbc:h2:mem:d7;DB_CLOSE_DELAY=-1", "app", "app-pass").close();
         DelineaXADataSourceFactory factory = new DelineaXADataSourceFactory();
         Reference ref = reference(DelineaXADataSource.class.getName(), factory.getClass().getName(),

@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs D1, D2, D3 and D8: an application connects through DriverManager. */
+/** An application connects through DriverManager. */
 class DelineaDriverTest {
 
     @BeforeEach
@@ -48,13 +48,13 @@ class DelineaDriverTest {
     }
 
     @Test
-    void d1SecretServerAccount() throws Exception {
+    void secretServerAccountConnects() throws Exception {
         String printed = StandIn.printed(() -> assertEquals("APP", currentUser("d1", "app", "app-pass", "jdbc:delinea:5:h2:mem:d1", new Properties())));
         assertTrue(printed.contains("secret 5 served at /api/v1/secrets/5 autoComment=null"), printed);
     }
 
     @Test
-    void d1SecretIdCommentAndVendorClassAsProperties() throws Exception {
+    void secretIdCommentAndVendorClassAsProperties() throws Exception {
         Properties info = new Properties();
         info.setProperty("delinea_secretId", "6");
         info.setProperty("delinea_comment", " ticket 42 & more ");
@@ -64,7 +64,7 @@ class DelineaDriverTest {
     }
 
     @Test
-    void d1TrustAllCertificateLeavesTheOtherHttpsConnectionsOfTheJvmChecked() throws Exception {
+    void trustAllCertificateLeavesTheOtherHttpsConnectionsOfTheJvmChecked() throws Exception {
         StandIn.configure("dbadmin", "ss-pass", "0", "trustAllCertificate=true");
         HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
@@ -74,7 +74,7 @@ class DelineaDriverTest {
     }
 
     @Test
-    void d2PlatformAccountReadsFromTheVaultWithItsCachedToken() throws Exception {
+    void platformAccountReadsFromTheVaultWithItsCachedToken() throws Exception {
         StandIn.configure("svc-client", "platform-pass", "0");
         String printed = StandIn.printed(() -> assertEquals("APP", currentUser("d2", "app", "app-pass", "jdbc:delinea:5:h2:mem:d2", new Properties())));
         assertTrue(printed.contains("secret 5 served at /vault/api/v1/secrets/5"), printed);
@@ -84,7 +84,7 @@ class DelineaDriverTest {
     }
 
     @Test
-    void d3CacheWhenBaseUrlIsSet() throws Exception {
+    void cacheWhenBaseUrlIsSet() throws Exception {
         StandIn.configure("dbadmin", "ss-pass", "0", "baseURL=" + StandIn.ADDRESS);
         Properties info = new Properties();
         info.setProperty("delinea_comment", "via cache");
@@ -93,7 +93,7 @@ class DelineaDriverTest {
     }
 
     @Test
-    void d8KeyFileModeAndLoggingSettings() throws Exception {
+    void keyFileModeAndLoggingSettings() throws Exception {
         byte[] kept = Files.exists(StandIn.KEY_FILE) ? Files.readAllBytes(StandIn.KEY_FILE) : null;
         try {
             StandIn.configure("dbadmin", "ss-pass", "1", "isLogging=false", "logLevel=3");
